@@ -24,14 +24,6 @@ public class DataCodec {
     }
 
     public static byte[] decode(byte[] data) throws IOException {
-        GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = gzip.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        gzip.close();
-        return out.toByteArray();
+        return HttpClient.readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
     }
 }
