@@ -106,7 +106,7 @@ public class NorroViaManager {
         LocalStorage.read(activity, OPEN_ID_KEY, new LocalStorage.ReadCallback() {
             @Override
             public void onRead(String value) {
-                openId[0] = value == null ? "" : value;
+                openId[0] = value;
             }
         });
         return openId[0];

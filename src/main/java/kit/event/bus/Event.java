@@ -9,12 +9,9 @@ public class Event {
         void onEvent(Event event);
     }
 
-    public final String type;
-
     public final Object data;
 
-    public Event(String type, Object data) {
-        this.type = type;
+    public Event(Object data) {
         this.data = data;
     }
 }

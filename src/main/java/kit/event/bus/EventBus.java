@@ -46,7 +46,7 @@ public class EventBus {
         synchronized (this) {
             list = listeners.containsKey(type) ? new ArrayList<>(listeners.get(type)) : new ArrayList<Entry>();
         }
-        Event event = new Event(type, data);
+        Event event = new Event(data);
         for (Entry entry : list) {
             entry.listener.onEvent(event);
         }
