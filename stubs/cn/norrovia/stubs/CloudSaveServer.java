@@ -2,10 +2,11 @@
  * Stand-in for the cloud-save server (replacement, not the real service): JDK HttpServer on a
  * loopback port, saves held in memory per gameId, channelId and userId.
  * GET /getuserdatav8 answers one code byte; 1 (a save is held) or 2 (none), each followed by the
- * save's version and a fresh upload token as little-endian ints, then for 1 the gzip of the save
+ * save's version and a fresh upload token for that account as little-endian ints, then for 1 the
+ * gzip of the save
  * JSON; 0 alone for a wrong secret or a missing parameter.
- * POST /saveuserdatav8 stores the gzip body for a right secret, an issued token and a version
- * above the held one, and answers {"code":1|0,"msg":...}.
+ * POST /saveuserdatav8 stores the gzip body for a right secret, a token issued for the account and a
+ * version above the held one, and answers {"code":1|0,"msg":...}.
  * On its own: java -cp minimal-json-0.9.5.jar stubs/cn/norrovia/stubs/CloudSaveServer.java PORT SECRET
  */
 package cn.norrovia.stubs;
@@ -26,9 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -38,7 +37,8 @@ public class CloudSaveServer {
     private final HttpServer server;
     private final String secret;
     private final Map<String, JsonObject> saves = new HashMap<>();
-    private final Set<String> tokens = new HashSet<>();
+    /** upload token to the account it was issued for */
+    private final Map<String, String> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** requests answered so far */
     public final AtomicInteger requests = new AtomicInteger();
@@ -76,9 +76,10 @@ public class CloudSaveServer {
         if (q == null) {
             reply.write(0);
         } else {
-            JsonObject save = saves.get(q.get("gameId") + "/" + q.get("channelId") + "/" + q.get("userId"));
+            String account = q.get("gameId") + "/" + q.get("channelId") + "/" + q.get("userId");
+            JsonObject save = saves.get(account);
             int token = random.nextInt(Integer.MAX_VALUE);
-            tokens.add(String.valueOf(token));
+            tokens.put(String.valueOf(token), account);
             reply.write(save == null ? 2 : 1);
             reply.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
                     .putInt(save == null ? 0 : save.get("version").asInt()).putInt(token).array());
@@ -100,8 +101,8 @@ public class CloudSaveServer {
         try {
             if (q == null) {
                 why = "wrong secret or missing parameter";
-            } else if (!tokens.contains(q.get("token"))) {
-                why = "unknown token";
+            } else if (!(q.get("gameId") + "/" + q.get("channelId") + "/" + q.get("userId")).equals(tokens.get(q.get("token")))) {
+                why = "token not issued for this account";
             } else {
                 version = Integer.parseInt(q.get("version"));
                 JsonObject heldSave = held(q.get("gameId"), q.get("channelId"), q.get("userId"));

@@ -267,8 +267,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                     byte code = dis.readByte();
                     ULLog.info(LOG_TAG, "getUserCloudStorage:code=" + code);
                     // err is set to failure before the code check and cleared only for codes 1 and
-                    // 2. If readByte throws on an empty reply, err and res keep their initial null
-                    // and "", which the caller reads as "the server has no save".
+                    // 2. A reply that is cut short or fails to decode sets err in the catch below.
                     err = String.format("code==%s", code);
                     if (code == 1 || code == 2) {
                         // code为1或2时，都带有版本号和提交存档用的token，code为1时还带有存档数据
@@ -282,7 +281,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                         token = String.valueOf(Integer.reverseBytes(dis.readInt()));
                         ULLog.info(LOG_TAG, "getUserCloudStorage:token=" + token);
                         if (code == 1) {
-                            byte[] cipher = new byte[byte_res.length - 5];
+                            byte[] cipher = new byte[byte_res.length - 9];
                             dis.read(cipher, 0, cipher.length);
                             byte[] de_cipher = DataCodec.decode(cipher);
                             res = new String(de_cipher);
@@ -291,6 +290,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                         res = null;
                     }
                 } catch (Exception e) {
+                    err = "解析服务器数据异常";
                     e.printStackTrace();
                     ULLog.error(LOG_TAG, "GetUserCloudStorage:解析服务器数据异常");
                     ULLog.error(LOG_TAG, "GetUserCloudStorage:try catch:" + e.getMessage());
@@ -358,12 +358,12 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                         err = null;
                         int tokenVersion = dis.readInt();
                         ULLog.info(LOG_TAG, "getUserCloudStorageByChannelUid:version=" + Integer.reverseBytes(tokenVersion));
-                        // This lookup also replaces the shared token that setUserCloudStorage
-                        // sends for the current account.
-                        token = String.valueOf(Integer.reverseBytes(dis.readInt()));
-                        ULLog.info(LOG_TAG, "getUserCloudStorageByChannelUid:token=" + token);
+                        // This token is for the channel uid, so the shared token that
+                        // setUserCloudStorage sends for the current account is left alone.
+                        String channelUidToken = String.valueOf(Integer.reverseBytes(dis.readInt()));
+                        ULLog.info(LOG_TAG, "getUserCloudStorageByChannelUid:token=" + channelUidToken);
                         if (code == 1) {
-                            byte[] cipher = new byte[byte_res.length - 5];
+                            byte[] cipher = new byte[byte_res.length - 9];
                             dis.read(cipher, 0, cipher.length);
                             byte[] de_cipher = DataCodec.decode(cipher);
                             res = new String(de_cipher);
@@ -372,6 +372,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                         res = null;
                     }
                 } catch (Exception e) {
+                    err = "解析服务器数据异常";
                     e.printStackTrace();
                     ULLog.error(LOG_TAG, "getUserCloudStorageByChannelUid:解析服务器数据异常");
                     ULLog.error(LOG_TAG, "getUserCloudStorageByChannelUid:try catch:" + e.getMessage());
@@ -429,7 +430,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
             Activity content = NorroViaManager.getActivity();
             String unknown = ResourceUtil.getString(activity, "ul_cloud_storage_unknown", "未知");
             long uploadTime = serviceUserData.uploadTime;
-            String uploadTimeFt = uploadTime > 0 ? ULTool.formatTime(uploadTime, "yyyy-MM-dd HH:mm:ss:sss") : unknown;
+            String uploadTimeFt = uploadTime > 0 ? ULTool.formatTime(uploadTime, "yyyy-MM-dd HH:mm:ss:SSS") : unknown;
             String template_message = ResourceUtil.getString(activity, "ul_cloud_storage_conflict_message", "检测到您的账号之前已有存档进度，存档时间为：(%s)；使用该进度将会覆盖您的当前进度，是否使用该存档进度？");
             String message = String.format(template_message, uploadTimeFt);
             String action_sure = ResourceUtil.getString(activity, "ul_cloud_storage_yes", "是");
@@ -618,6 +619,8 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
         // Set before encoding so the time travels in the payload and is copied into
         // serviceUserData on success.
         localUserData.uploadTime = System.currentTimeMillis();
+        // A change made while the upload is on its way must still differ from the server copy.
+        final UserData uploaded = UserDataParser.parse(localUserData.toJson());
         byte[] data = localUserData.toJson().getBytes(Charset.forName("utf-8"));
         byte[] post_data = DataCodec.encode(data);
         ULLog.info(LOG_TAG, "origin data length:" + data.length);
@@ -633,20 +636,22 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                 final String msg = ULTool.getJsonString(res, "msg", "");
                 ULLog.info(LOG_TAG, "code=" + code);
                 ULLog.info(LOG_TAG, "msg=" + msg);
-                // Only code 1 makes the server copy mirror local. Any other code leaves the
-                // difference, so the next check retries.
+                // Only code 1 makes the server copy mirror what was uploaded. Any other code leaves
+                // the difference, so the next check retries, and answers the caller with false.
                 if (code == 1) {
                     if (serviceUserData == null) {
                         serviceUserData = new UserData();
                     }
-                    serviceUserData.openId = localUserData.openId;
-                    serviceUserData.version = localUserData.version;
-                    serviceUserData.content = localUserData.content;
-                    serviceUserData.userId = localUserData.userId;
-                    serviceUserData.uploadTime = localUserData.uploadTime;
+                    serviceUserData.openId = uploaded.openId;
+                    serviceUserData.version = uploaded.version;
+                    serviceUserData.content = uploaded.content;
+                    serviceUserData.userId = uploaded.userId;
+                    serviceUserData.uploadTime = uploaded.uploadTime;
                     if (callback != null) {
                         callback.accept(true);
                     }
+                } else if (callback != null) {
+                    callback.accept(false);
                 }
             }
 
@@ -756,7 +761,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                     ULLog.info(LOG_TAG, "获取云存档成功:content:" + serviceUserData.content);
                     ULLog.info(LOG_TAG, "获取云存档成功:version:" + serviceUserData.version);
                     ULLog.info(LOG_TAG, "获取云存档成功:userId:" + serviceUserData.userId);
-                    String formatUploadTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                    String formatUploadTime = ULTool.formatTime(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
                     ULLog.info(LOG_TAG, "获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
                     ULLog.info(LOG_TAG, "获取云存档成功:formatTime:" + formatUploadTime);
                     syncFinishCallback.accept(cover);
@@ -1008,8 +1013,8 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                             ULLog.info(LOG_TAG, "立即上传存档:" + value);
                             JsonObject res = new JsonObject();
                             res.set("userData", userData);
-                            // False covers disabled, not yet synced, no change, missing parameters
-                            // and a request error.
+                            // False covers disabled, not yet synced, no change, missing parameters,
+                            // a request error and a save the server refused.
                             if (value) {
                                 res.set("code", 1);
                                 res.set("msg", "立即上传，设置成功");
@@ -1060,8 +1065,11 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
     @Override
     public void onDisposeModule() {
         ULLog.info(LOG_TAG, "onDisposeModule");
-        // One last change check and upload on dispose.
+        // One last change check and upload on dispose, then the upload loop stops.
         onTimerLoop();
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package cn.norrovia.module.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.eclipsesource.json.JsonObject;
 
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.utils.LocalStorage;
@@ -73,7 +75,7 @@ public class CloudStorageJobsTest {
     }
 
     private void startWithConflict() {
-        game.server.hold(Game.GAME_ID, Game.CHANNEL, "p1", save(5, "server progress", "p1"));
+        game.server.hold(Game.GAME_ID, Game.CHANNEL, "p1", save(5, "server progress", "p1").add("uploadTime", 1234));
         game.cacheOpenId("p1");
         game.start(game.cop());
         game.send("/c/setUserCloudStorage", set("local progress", "0"));
@@ -95,6 +97,7 @@ public class CloudStorageJobsTest {
         startWithConflict();
         game.click("是");
 
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(":01:234)"));
         assertEquals("server progress", game.next("/c/getUserCloudStorageResult").getString("data", null));
     }
 
@@ -115,13 +118,22 @@ public class CloudStorageJobsTest {
 
     @Test
     public void setImmediatelyUploadsAndReportsIt() {
+        game.server.hold(Game.GAME_ID, Game.CHANNEL, "uid-9", save(1, "channel progress", "uid-9"));
         game.cacheOpenId("p1");
         game.start(game.cop());
         get("sync");
+        // looking up another account's save leaves this account's upload token alone
+        game.send("/c/getUserCloudStorageByChannelUid", new JsonObject().add("channelUid", "uid-9"));
+        game.next("/c/getUserCloudStorageByChannelUidResult");
 
         game.send("/c/setUserCloudStorage", set("level 4", "1"));
         assertEquals(1, game.next("/c/setUserCloudStorageResult").getInt("code", 0));
         assertEquals("level 4", game.held("p1").getString("content", null));
+
+        // another device uploaded a newer save first, so the server refuses this one
+        game.server.hold(Game.GAME_ID, Game.CHANNEL, "p1", save(9, "other device", "p1"));
+        game.send("/c/setUserCloudStorage", set("level 5", "1"));
+        assertEquals(0, game.next("/c/setUserCloudStorageResult").getInt("code", -1));
     }
 
     @Test
@@ -180,14 +192,18 @@ public class CloudStorageJobsTest {
         game.start(game.cop());
         get("sync");
 
-        game.send("/c/setUserCloudStorage", set("level 5", "0"));
+        game.send("/c/setUserCloudStorage", set("level 5", "1"));
+        // a change made while that upload is on its way goes up on pause
+        game.send("/c/setUserCloudStorage", set("level 6", "0"));
+        game.next("/c/setUserCloudStorageResult");
+        game.next("/c/setUserCloudStorageResult");
         game.activity.pause();
-        Game.waitFor(() -> game.held("p1").getInt("version", 0) == 5);
-        assertEquals("level 5", game.held("p1").getString("content", null));
+        Game.waitFor(() -> game.held("p1").getInt("version", 0) == 6);
+        assertEquals("level 6", game.held("p1").getString("content", null));
 
         game.activity.resume();
         NorroViaManager.updateCop(game.cop().add("i_sdk_cloud_storage_mode", 0));
-        game.send("/c/setUserCloudStorage", set("level 6", "0"));
+        game.send("/c/setUserCloudStorage", set("level 7", "0"));
         int requests = game.server.requests.get();
         game.activity.pause();
         Thread.sleep(300);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.eclipsesource.json.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,7 +75,7 @@ public class CloudStorageRulesTest {
     }
 
     @Test
-    public void wrongSecretUnreachableServerAndMissingSecretTakeTheFailurePath() throws Exception {
+    public void wrongSecretUnreachableServerCutReplyAndMissingSecretTakeTheFailurePath() throws Exception {
         JsonObject forced = new JsonObject().add("i_sdk_cloud_storage_force_sync_successfully", 1);
         assertEquals(0, firstGet("p1", forced.set("s_sdk_cloud_storage_secret", "wrong")).getInt("code", -1));
         assertEquals(1, game.server.requests.get());
@@ -80,6 +84,18 @@ public class CloudStorageRulesTest {
         closed.stop();
         forced.set("s_sdk_cloud_storage_secret", Game.SECRET).set("s_sdk_cloud_storage_base_url", closed.baseUrl());
         assertEquals(0, firstGet("p1", forced).getInt("code", -1));
+
+        // a reply cut off after the code byte is a failure, not "no save on the server"
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        cut.start();
+        forced.set("s_sdk_cloud_storage_base_url", "http://127.0.0.1:" + cut.getAddress().getPort());
+        assertEquals(0, firstGet("p1", forced).getInt("code", -1));
+        cut.stop(0);
 
         forced.remove("s_sdk_cloud_storage_base_url").set("s_sdk_cloud_storage_secret", "");
         assertEquals(0, firstGet("p1", forced).getInt("code", -1));
