@@ -61,12 +61,16 @@ public class CloudSaveServer {
 
     /** Holds a save for the account as an upload would; the JSON's version is kept. */
     public synchronized void hold(String gameId, String channelId, String userId, JsonObject save) {
-        saves.put(gameId + "/" + channelId + "/" + userId, save.set("userId", userId));
+        saves.put(account(gameId, channelId, userId), save.set("userId", userId));
     }
 
     /** The save held for the account, or null. */
     public synchronized JsonObject held(String gameId, String channelId, String userId) {
-        return saves.get(gameId + "/" + channelId + "/" + userId);
+        return saves.get(account(gameId, channelId, userId));
+    }
+
+    private static String account(String gameId, String channelId, String userId) {
+        return gameId + "/" + channelId + "/" + userId;
     }
 
     private synchronized void get(HttpExchange exchange) throws IOException {
@@ -76,7 +80,7 @@ public class CloudSaveServer {
         if (q == null) {
             reply.write(0);
         } else {
-            String account = q.get("gameId") + "/" + q.get("channelId") + "/" + q.get("userId");
+            String account = account(q.get("gameId"), q.get("channelId"), q.get("userId"));
             JsonObject save = saves.get(account);
             int token = random.nextInt(Integer.MAX_VALUE);
             tokens.put(String.valueOf(token), account);
@@ -101,7 +105,7 @@ public class CloudSaveServer {
         try {
             if (q == null) {
                 why = "wrong secret or missing parameter";
-            } else if (!(q.get("gameId") + "/" + q.get("channelId") + "/" + q.get("userId")).equals(tokens.get(q.get("token")))) {
+            } else if (!account(q.get("gameId"), q.get("channelId"), q.get("userId")).equals(tokens.get(q.get("token")))) {
                 why = "token not issued for this account";
             } else {
                 version = Integer.parseInt(q.get("version"));

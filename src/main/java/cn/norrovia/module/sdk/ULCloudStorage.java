@@ -620,8 +620,9 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
         // serviceUserData on success.
         localUserData.uploadTime = System.currentTimeMillis();
         // A change made while the upload is on its way must still differ from the server copy.
-        final UserData uploaded = UserDataParser.parse(localUserData.toJson());
-        byte[] data = localUserData.toJson().getBytes(Charset.forName("utf-8"));
+        String json = localUserData.toJson();
+        final UserData uploaded = UserDataParser.parse(json);
+        byte[] data = json.getBytes(Charset.forName("utf-8"));
         byte[] post_data = DataCodec.encode(data);
         ULLog.info(LOG_TAG, "origin data length:" + data.length);
         ULLog.info(LOG_TAG, "post data length:" + post_data.length);
