@@ -272,8 +272,8 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                     if (code == 1 || code == 2) {
                         // code为1或2时，都带有版本号和提交存档用的token，code为1时还带有存档数据
                         err = null;
-                        int tokenVersion = dis.readInt();
-                        ULLog.info(LOG_TAG, "getUserCloudStorage:version=" + Integer.reverseBytes(tokenVersion));
+                        int serverVersion = dis.readInt();
+                        ULLog.info(LOG_TAG, "getUserCloudStorage:version=" + Integer.reverseBytes(serverVersion));
                         // The server sends this int little-endian, but readInt reads big-endian,
                         // so reverseBytes restores it. For example, bytes 07 00 00 00 read as
                         // 0x07000000 and reverse to 7. The token is kept as its decimal text and
@@ -356,8 +356,8 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                     if (code == 1 || code == 2) {
                         // code为1或2时，都带有版本号和提交存档用的token，code为1时还带有存档数据
                         err = null;
-                        int tokenVersion = dis.readInt();
-                        ULLog.info(LOG_TAG, "getUserCloudStorageByChannelUid:version=" + Integer.reverseBytes(tokenVersion));
+                        int serverVersion = dis.readInt();
+                        ULLog.info(LOG_TAG, "getUserCloudStorageByChannelUid:version=" + Integer.reverseBytes(serverVersion));
                         // This token is for the channel uid, so the shared token that
                         // setUserCloudStorage sends for the current account is left alone.
                         String channelUidToken = String.valueOf(Integer.reverseBytes(dis.readInt()));
@@ -427,7 +427,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
         if ((TextUtils.isEmpty(localUserData.content) && localUserData.version > 0 ||
                 !TextUtils.isEmpty(localUserData.content) && localUserData.version >= 0) &&
                 !serviceUserData.userId.equals(localUserData.userId)) {
-            Activity content = NorroViaManager.getActivity();
+            Activity currentActivity = NorroViaManager.getActivity();
             String unknown = ResourceUtil.getString(activity, "ul_cloud_storage_unknown", "未知");
             long uploadTime = serviceUserData.uploadTime;
             String uploadTimeFt = uploadTime > 0 ? ULTool.formatTime(uploadTime, "yyyy-MM-dd HH:mm:ss:SSS") : unknown;
@@ -438,7 +438,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
             // The arguments are cancel text ("否") then sure text ("是"). The first listener answers
             // "no", which keeps the local save; the second answers "yes", which takes the server
             // save.
-            DialogHelper.getInstance().showDialog(content, message, action_cancel, action_sure,
+            DialogHelper.getInstance().showDialog(currentActivity, message, action_cancel, action_sure,
                     new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction(View v) {
@@ -820,10 +820,10 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                 }
                 int code = ULTool.getJsonInt(data, "code", 0);
                 if (code == 1) {
-                    JsonObject checkState = ULTool.getJsonObject(data, "loginData", null);
-                    ULLog.info(LOG_TAG, "loginData:" + checkState);
-                    if (checkState != null) { // 登录成功
-                        final String openId = ULTool.getJsonString(checkState, "openId", "");
+                    JsonObject loginData = ULTool.getJsonObject(data, "loginData", null);
+                    ULLog.info(LOG_TAG, "loginData:" + loginData);
+                    if (loginData != null) { // 登录成功
+                        final String openId = ULTool.getJsonString(loginData, "openId", "");
                         if (!TextUtils.isEmpty(openId) && !"null".equals(openId)) {
                             if (TextUtils.isEmpty(localUserData.openId) || openId.equals(localUserData.openId)) {
                                 // 本地存档数据的openId为空或者两者openId一致
