@@ -151,28 +151,20 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
     private ValueCallback<String> syncFailCallback = new ValueCallback<String>() {
         @Override
         public void accept(String err) {
-            ValueCallback<Void> cb = new ValueCallback<Void>() {
-                @Override
-                public void accept(Void value) {
-                    isSyncing = false;
-                    // Each failure counts toward maxFailCount. Once the count is reached,
-                    // syncServiceUserCloudStorage stops calling the server and answers with local
-                    // data until logout resets it.
-                    getUserCloudStorageFailCount++;
-                    UserData userData;
-                    // Every waiter is drained in arrival order, and each receives the same result.
-                    while (syncCallbackList.size() > 0) {
-                        ValueCallback<UserData> callback = syncCallbackList.get(0);
-                        syncCallbackList.remove(0);
-                        // With forceSyncSuccess on, waiters get null, which onJsonAPI reports as
-                        // code 0. Otherwise they get the local save as if the sync had worked.
-                        userData = forceSyncSuccess ? null : localUserData;// 强制同步成功时，同步失败不返回本地存档
-                        callback.accept(userData);
-                    }
-                }
-            };
             ULLog.error(LOG_TAG, "温馨提示:同步服务器存档失败：" + err);
-            cb.accept(null);
+            isSyncing = false;
+            // Each failure counts toward maxFailCount. Once the count is reached,
+            // syncServiceUserCloudStorage stops calling the server and answers with local
+            // data until logout resets it.
+            getUserCloudStorageFailCount++;
+            // Every waiter is drained in arrival order, and each receives the same result.
+            while (syncCallbackList.size() > 0) {
+                ValueCallback<UserData> callback = syncCallbackList.get(0);
+                syncCallbackList.remove(0);
+                // With forceSyncSuccess on, waiters get null, which onJsonAPI reports as
+                // code 0. Otherwise they get the local save as if the sync had worked.
+                callback.accept(forceSyncSuccess ? null : localUserData);// 强制同步成功时，同步失败不返回本地存档
+            }
         }
     };
 
@@ -599,7 +591,6 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
 
     private void setUserCloudStorage(final ValueCallback<Boolean> callback) {
         ULLog.info(LOG_TAG, "setUserCloudStorage");
-        String openId = localUserData.openId;
         ULLog.info(LOG_TAG, "setUserCloudStorage:openId:" + localUserData.openId);
         ULLog.info(LOG_TAG, "setUserCloudStorage:version:" + localUserData.version);
         String userId = localUserData.openId;
@@ -608,7 +599,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
         ULLog.info(LOG_TAG, "setUserCloudStorage:channelId:" + channelId);
         ULLog.info(LOG_TAG, "setUserCloudStorage:userId:" + userId);
         ULLog.info(LOG_TAG, "setUserCloudStorage:token:" + token);
-        if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(channelId) || TextUtils.isEmpty(secret) || TextUtils.isEmpty(openId)) {
+        if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(channelId) || TextUtils.isEmpty(secret) || TextUtils.isEmpty(userId)) {
             ULLog.info(LOG_TAG, "setUserCloudStorage:重要参数缺失");
             callback.accept(false);
             return;
@@ -837,9 +828,6 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                                 String message = ResourceUtil.getString(activity, "ul_cloud_storage_new_account_message", "检测到您登录了新的账号，将会覆盖本地存档(可能导致未及时上传存档丢失)，是否继续？");
                                 String action_sure = ResourceUtil.getString(activity, "ul_cloud_storage_continue", "继续");
                                 String action_cancel = ResourceUtil.getString(activity, "ul_cloud_storage_exit", "退出");
-                                // Taken from autoLogin and negated at the call, so this path has
-                                // the same rule as the direct sync above.
-                                final boolean cover = autoLogin;
                                 // Unlike the conflict dialog, the sure text ("继续") comes first
                                 // here, so the first listener is "continue" and the second is
                                 // "exit".
@@ -858,7 +846,7 @@ public class ULCloudStorage extends ULModuleBase implements ULModuleListener {
                                                 // the new one arrives.
                                                 serviceUserData = null;
                                                 saveLocalStorage();
-                                                syncServiceUserCloudStorageAction(!cover, !cover);
+                                                syncServiceUserCloudStorageAction(!autoLogin, !autoLogin);
                                             }
                                         },
                                         // 退出
