@@ -201,8 +201,9 @@ public class CloudStorageJobsTest {
         Game.waitFor(() -> game.held("p1").getInt("version", 0) == 6);
         assertEquals("level 6", game.held("p1").getString("content", null));
 
-        game.activity.resume();
+        // off before resuming, as resume's check may come before the pause upload's answer
         NorroViaManager.updateCop(game.cop().add("i_sdk_cloud_storage_mode", 0));
+        game.activity.resume();
         game.send("/c/setUserCloudStorage", set("level 7", "0"));
         int requests = game.server.requests.get();
         game.activity.pause();
